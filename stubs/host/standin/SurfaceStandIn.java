@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
  * surfaceCreated and whose holder's lockCanvas() returns null. Like the platform, this holder
  * reports surfaceCreated to its callbacks once the view has its size, surfaceChanged on each new
  * size and surfaceDestroyed when the view leaves its window. lockCanvas() returns a canvas on a
- * back bitmap of the view's size; unlockCanvasAndPost() shows it, and the start and the tests
+ * new bitmap of the view's size; unlockCanvasAndPost() shows it, and the start and the tests
  * read what shows through bitmap().
  * Registered in robolectric.properties.
  */
@@ -57,11 +57,10 @@ public class SurfaceStandIn extends ShadowSurfaceView {
         private volatile Bitmap bitmap, back;
         private boolean created;
 
-        synchronized void resize(int width, int height) {
+        void resize(int width, int height) {
             if (width <= 0 || height <= 0) return;
             if (bitmap != null && bitmap.getWidth() == width && bitmap.getHeight() == height) return;
             bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-            back = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             if (!created) {
                 created = true;
                 for (Callback c : callbacks) c.surfaceCreated(this);
@@ -86,14 +85,14 @@ public class SurfaceStandIn extends ShadowSurfaceView {
         public Canvas lockCanvas() { return lockCanvas(null); }
 
         public Canvas lockCanvas(Rect dirty) {
-            Bitmap b = back;
-            return b == null ? null : new Canvas(b);
+            Bitmap b = bitmap;
+            if (b == null) return null;
+            back = Bitmap.createBitmap(b.getWidth(), b.getHeight(), Bitmap.Config.ARGB_8888);
+            return new Canvas(back);
         }
 
-        public synchronized void unlockCanvasAndPost(Canvas canvas) {
-            Bitmap shown = bitmap;
+        public void unlockCanvasAndPost(Canvas canvas) {
             bitmap = back;
-            back = shown;
         }
 
         public Rect getSurfaceFrame() {

@@ -641,7 +641,7 @@ class Screen extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
 		case GAMEPLAY:
 			// The 5x5 cells of 96x145 fill y 0..724, so touches below the grid are ignored.
-			if( Tx>0 && Ty>0 && Ty<725*scaley ){
+			if( Tx>0 && Ty>0 && Ty<725 ){
 				// Reduces to Tx/96 and Ty/145. A touch at (200,300) picks column 2, row 2, cell
 				// 12.
 				iSys[_SELCURSOLX]=(int)((float)Tx*scalex/ (96*scalex));

@@ -2,14 +2,6 @@ package cynefen.pzl.touchnumber;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Context;
-
-import org.robolectric.RuntimeEnvironment;
-
-import java.io.DataInputStream;
-import java.io.FileOutputStream;
-import java.nio.ByteBuffer;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,20 +10,11 @@ import org.robolectric.RobolectricTestRunner;
 public class LaunchTest {
 	@Test
 	public void splashThenTitleCountsTheRunAndSetsTheTrophy() throws Exception {
-		Context context = RuntimeEnvironment.getApplication();
-		try (FileOutputStream out = context.openFileOutput("save_kurukuru.bin", 0)) {
-			out.write(ByteBuffer.allocate(1024).putInt(56, 5).array());
-		}
+		Game.save(56, 5);
 		Game game = new Game();
-		game.waitFor("the splash", () -> game.mode() == 4);
 		game.title();
-		byte[] save = new byte[1024];
-		try (DataInputStream in = new DataInputStream(context.openFileInput("save_kurukuru.bin"))) {
-			in.readFully(save);
-		}
-		ByteBuffer b = ByteBuffer.wrap(save);
-		assertEquals(6, b.getInt(56));
-		assertEquals(0x400, b.getInt(52) & 0x400);
+		assertEquals(6, Game.saved(56));
+		assertEquals(0x400, Game.saved(52) & 0x400);
 		game.close();
 	}
 }
