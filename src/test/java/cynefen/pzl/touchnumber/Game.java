@@ -12,11 +12,15 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import java.io.DataInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
@@ -27,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 
 /** Drives the launcher Activity as a player does: touches on the Screen view and the back key. */
@@ -66,11 +71,11 @@ class Game {
 		return screen.iSys[SCENE];
 	}
 
-	Object field(String name) {
+	static Object field(Object owner, String name) {
 		try {
-			Field f = Screen.class.getDeclaredField(name);
+			Field f = owner.getClass().getDeclaredField(name);
 			f.setAccessible(true);
-			return f.get(screen);
+			return f.get(owner);
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
@@ -92,11 +97,11 @@ class Game {
 
 	/** A mark in the texts that the game draws on its back buffer. */
 	int mark() {
-		return ((ShadowLegacyCanvas) Shadow.extract((Canvas) field("g"))).getTextHistoryCount();
+		return ((ShadowLegacyCanvas) Shadow.extract((Canvas) field(screen, "g"))).getTextHistoryCount();
 	}
 
 	List<String> drawnSince(int mark) {
-		ShadowLegacyCanvas canvas = Shadow.extract((Canvas) field("g"));
+		ShadowLegacyCanvas canvas = Shadow.extract((Canvas) field(screen, "g"));
 		List<String> texts = new ArrayList<>();
 		for (int i = mark, n = canvas.getTextHistoryCount(); i < n; i++) texts.add(canvas.getDrawnTextEvent(i).text);
 		return texts;
@@ -137,7 +142,7 @@ class Game {
 
 	/** Touches the cell that shows number + 1. */
 	void touch(int number) {
-		int[] map = (int[]) field("m_nMap");
+		int[] map = (int[]) field(screen, "m_nMap");
 		for (int i = 0; i < 25; i++) if (map[i] == number) tap(i % 5 * 96 + 48, i / 5 * 145 + 72);
 	}
 
@@ -145,6 +150,13 @@ class Game {
 		play();
 		for (int n = 0; n < 25; n++) touch(n);
 		waitFor("the clear screen", () -> mode() == CLEAR);
+	}
+
+	/** Clears a board, then touches the share band once the clear screen takes touches. */
+	void clearAndShare() throws InterruptedException {
+		clear();
+		Thread.sleep(1100);
+		tap(240, 60);
 	}
 
 	AlertDialog nextDialog(AlertDialog last) throws InterruptedException {
@@ -157,6 +169,21 @@ class Game {
 		Intent[] started = new Intent[1];
 		waitFor("an Activity started", () -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
 		return started[0];
+	}
+
+	/** Signs in as the user's browser would: it follows the authorize page to the callback. */
+	static void signIn(Twitter twitter) throws IOException {
+		twitter.login();
+		shadowOf(Looper.getMainLooper()).idle();
+		WebView web = (WebView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+		assertTrue(shadowOf(web).getLastLoadedUrl().startsWith(Twitter.POST_CODE_URL + "?oauth_token="));
+		HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
+		page.setInstanceFollowRedirects(false);
+		String callback = page.getHeaderField("Location");
+		WebViewClient client = shadowOf(web).getWebViewClient();
+		client.shouldOverrideUrlLoading(web, callback);
+		client.onPageStarted(web, callback, null);
+		client.onPageFinished(web, callback);
 	}
 
 	static String time(int ms) {

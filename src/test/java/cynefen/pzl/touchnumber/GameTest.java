@@ -25,9 +25,9 @@ public class GameTest {
 		game.play();
 		game.waitForText(mark, "Click to Start");
 		game.touch(1);
-		assertEquals(0, game.field("m_nPCnt"));
+		assertEquals(0, Game.field(game.screen, "m_nPCnt"));
 		game.touch(0);
-		assertEquals(1, game.field("m_nPCnt"));
+		assertEquals(1, Game.field(game.screen, "m_nPCnt"));
 		assertEquals(20, shadowOf(game.screen.mVib).getMilliseconds());
 		for (int n = 1; n < 24; n++) game.touch(n);
 		int cleared = game.mark();
@@ -88,9 +88,7 @@ public class GameTest {
 	public void shareHandsTheTimeToTheTwitterAppElseToItsStorePage() throws Exception {
 		Game game = new Game();
 		game.title();
-		game.clear();
-		Thread.sleep(1100);
-		game.tap(240, 60);
+		game.clearAndShare();
 		Intent send = game.nextStarted();
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals("com.twitter.android", send.getPackage());
@@ -104,9 +102,7 @@ public class GameTest {
 		shadowOf(Game.app().getPackageManager()).addActivityIfNotPresent(browser);
 		shadowOf(Game.app().getPackageManager()).addIntentFilterForActivity(browser, https);
 		game.title();
-		game.clear();
-		Thread.sleep(1100);
-		game.tap(240, 60);
+		game.clearAndShare();
 		Intent store = game.nextStarted();
 		assertEquals("https://play.google.com/store/apps/details?id=com.twitter.android", store.getDataString());
 		game.close();
