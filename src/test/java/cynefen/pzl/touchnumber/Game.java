@@ -146,10 +146,16 @@ class Game {
 		for (int i = 0; i < 25; i++) if (map[i] == number) tap(i % 5 * 96 + 48, i / 5 * 145 + 72);
 	}
 
+	/** Waits for the time on the clear screen, which shows once the best times are saved. */
+	void waitForClearTime(int mark) throws InterruptedException {
+		waitFor("the clear time", () -> drawnSince(mark).stream().anyMatch(t -> t.matches("\\d\\d:\\d\\d:\\d\\d")));
+	}
+
 	void clear() throws InterruptedException {
+		int mark = mark();
 		play();
 		for (int n = 0; n < 25; n++) touch(n);
-		waitFor("the clear screen", () -> mode() == CLEAR);
+		waitForClearTime(mark);
 	}
 
 	/** Clears a board, then touches the share band once the clear screen takes touches. */

@@ -32,7 +32,7 @@ public class GameTest {
 		for (int n = 1; n < 24; n++) game.touch(n);
 		int cleared = game.mark();
 		game.touch(24);
-		game.waitFor("the clear time", () -> game.drawnSince(cleared).stream().anyMatch(t -> t.matches("\\d\\d:\\d\\d:\\d\\d")));
+		game.waitForClearTime(cleared);
 		assertEquals(Game.CLEAR, game.mode());
 		int time = Game.saved(68);
 		assertTrue(time > 0);
@@ -41,6 +41,17 @@ public class GameTest {
 		assertEquals(3599999, Game.saved(72));
 		game.back();
 		game.title();
+		game.close();
+	}
+
+	@Test
+	public void aTimeSlowerThanAllTenLeavesTheTableAsItWas() throws Exception {
+		int[] fast = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10};
+		Game.save(64, fast);
+		Game game = new Game();
+		game.title();
+		game.clear();
+		for (int i = 0; i < 10; i++) assertEquals(fast[i], Game.saved(64 + i * 4));
 		game.close();
 	}
 
