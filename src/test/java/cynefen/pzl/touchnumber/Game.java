@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowLegacyCanvas;
 /** Drives the launcher Activity as a player does: touches on the Screen view and the back key. */
 class Game {
 	static final int MODE = 4, SCENE = 7, TITLE = 1, GAMEPLAY = 6, CLEAR = 11, RANKING = 1000;
+
 	static Application app() {
 		return RuntimeEnvironment.getApplication();
 	}
