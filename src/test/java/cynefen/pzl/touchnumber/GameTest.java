@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.view.View;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -64,7 +66,7 @@ public class GameTest {
 		game.press(1);
 		game.waitFor("the ranking", () -> game.mode() == Game.RANKING);
 		game.waitForText(mark, "--:--:--");
-		assertTrue(game.drawnSince(mark).containsAll(java.util.List.of("01:23:45", "59:59:99")));
+		assertTrue(game.drawnSince(mark).containsAll(List.of("01:23:45", "59:59:99")));
 		game.back();
 		game.title();
 		game.waitFor("the ad shown", () -> game.screen.adView.getVisibility() == View.VISIBLE);
