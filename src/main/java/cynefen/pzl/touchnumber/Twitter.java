@@ -130,9 +130,9 @@ public class Twitter {
      * Builds the OAuth Authorization header and signs the request with HMAC-SHA1. The TreeMap
      * keeps keys in sorted order, which the signature base string needs. Values go into the base
      * string as given, so callers must encode them first, as done for status and screen_name. The
-     * map must not be empty, or substring(1) throws.
+     * map must not be empty, or substring(1) throws. The method is the request's, as sent.
      */
-    private String param2authorizationHeader(String url, SortedMap<String, String> params) {
+    private String param2authorizationHeader(String method, String url, SortedMap<String, String> params) {
         String oauthBaseString = "";
 
         //Signature生成
@@ -158,7 +158,7 @@ public class Twitter {
                 e.printStackTrace();
             }
             // The signature is put into the caller's map so it shows up in the header loop below.
-            params.put("oauth_signature", Base64.encodeToString(mac.doFinal(oauthBaseString.getBytes()), Base64.DEFAULT));
+            params.put("oauth_signature", Base64.encodeToString(mac.doFinal(oauthBaseString.getBytes()), Base64.NO_WRAP));
 
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
@@ -192,8 +192,11 @@ public class Twitter {
         params.put("oauth_signature_method", "HMAC-SHA1");
         params.put("oauth_timestamp", String.valueOf(System.currentTimeMillis() / 1000L));
         params.put("oauth_nonce", String.valueOf(Math.random()));
-        params.put("oauth_version", "1.0a");
-        String authorization = param2authorizationHeader(Twitter.REQUEST_URL, params);
+        params.put("oauth_version", "1.0");
+        // This call carries no token, so it is signed with an empty token secret, not with one
+        // left from an earlier sign-in.
+        oauthTokenSecret = "";
+        String authorization = param2authorizationHeader(method, Twitter.REQUEST_URL, params);
 
         // リクエスト作成
         try {
@@ -209,6 +212,8 @@ public class Twitter {
             while ((line = br.readLine()) != null) {
                 str += line;
             }
+            br.close();
+            con.disconnect();
             oauthToken = getOAuthtoken(str);
             oauthTokenSecret = getOAuthtokenSecret(str);
 
@@ -230,7 +235,8 @@ public class Twitter {
 
     private static String urlEncode(String value) {
         try {
-            return URLEncoder.encode(value, "UTF-8");
+            // OAuth's percent-encoding: a space is %20, '*' is %2A and '~' stays.
+            return URLEncoder.encode(value, "UTF-8").replace("+", "%20").replace("*", "%2A").replace("%7E", "~");
         } catch (UnsupportedEncodingException e) {
             throw new RuntimeException(e);
         }
@@ -376,44 +382,60 @@ public class Twitter {
                             params.put("oauth_token", oauthToken);
                             params.put("oauth_verifier", oauth_verifier);
                             // This step is signed with the request-token secret set by init().
-                            String authorization = param2authorizationHeader(Twitter.ACCESS_URL, params);
+                            final String authorization = param2authorizationHeader(method, Twitter.ACCESS_URL, params);
 
-                            try {
-                                HttpURLConnection con = (HttpURLConnection) (new URL(Twitter.ACCESS_URL)).openConnection();
-                                con.setRequestMethod(method);
-                                con.setRequestProperty("Authorization", authorization);
-                                con.connect();
+                            // The exchange runs on its own thread: Android allows no network on the
+                            // UI thread.
+                            new Thread(new Runnable() {
+                                public void run() {
+                                    try {
+                                        HttpURLConnection con = (HttpURLConnection) (new URL(Twitter.ACCESS_URL)).openConnection();
+                                        con.setRequestMethod(method);
+                                        con.setRequestProperty("Authorization", authorization);
+                                        con.connect();
 
-                                // レスポンス取得
-                                BufferedReader br = new BufferedReader(new InputStreamReader(con.getInputStream()));
-                                String str = "";
-                                String line;
-                                while ((line = br.readLine()) != null) {
-                                    str += line;
+                                        // レスポンス取得
+                                        BufferedReader br = new BufferedReader(new InputStreamReader(con.getInputStream()));
+                                        String str = "";
+                                        String line;
+                                        while ((line = br.readLine()) != null) {
+                                            str += line;
+                                        }
+                                        br.close();
+                                        con.disconnect();
+                                        oauthToken = getOAuthtoken(str);
+                                        oauthTokenSecret = getOAuthtokenSecret(str);
+                                        YourID = getUserId(str);
+                                        YourName = getUserName(str);
+                                        // The oauth_token of the access-token response is the access token
+                                        // itself.
+                                        accessToken = oauthToken;
+
+                                        //共通設定セーブ
+                                        editor = pref.edit();
+                                        editor.putString(PREF_ACCESSTOKEN, accessToken);
+                                        editor.putString(PREF_ACCESSTOKEN_SECRET, oauthTokenSecret);
+                                        // The screen name is stored under PREF_USERID; the constructor
+                                        // reads it back into YourName.
+                                        editor.putString(PREF_USERID, YourName);
+                                        editor.commit();
+
+                                        mHandler.post(new Runnable() {
+                                            public void run() {
+                                                webView.goBack();
+                                            }
+                                        });
+                                    } catch (MalformedURLException e) {
+                                        e.printStackTrace();
+                                        lastErr = e.toString();
+                                        MessageBox(context, "接続エラー", "Err:" + lastErr);
+                                    } catch (IOException e) {
+                                        e.printStackTrace();
+                                        lastErr = e.toString();
+                                        MessageBox(context, "接続エラー", "Err:" + lastErr);
+                                    }
                                 }
-                                oauthToken = getOAuthtoken(str);
-                                oauthTokenSecret = getOAuthtokenSecret(str);
-                                YourID = getUserId(str);
-                                YourName = getUserName(str);
-                                // The oauth_token of the access-token response is the access token
-                                // itself.
-                                accessToken = oauthToken;
-
-                                //共通設定セーブ
-                                editor = pref.edit();
-                                editor.putString(PREF_ACCESSTOKEN, accessToken);
-                                editor.putString(PREF_ACCESSTOKEN_SECRET, oauthTokenSecret);
-                                // The screen name is stored under PREF_USERID; the constructor
-                                // reads it back into YourName.
-                                editor.putString(PREF_USERID, YourName);
-                                editor.commit();
-
-                                webView.goBack();
-                            } catch (MalformedURLException e) {
-                                e.printStackTrace();
-                            } catch (IOException e) {
-                                e.printStackTrace();
-                            }
+                            }).start();
                             //URLからcodeを取得終了
                         }
 
@@ -533,12 +555,12 @@ public class Twitter {
         params2.put("screen_name", urlEncode(YourName));
         String url = Twitter.API_URL + "statuses/user_timeline.json";
         // Signed against the path without the query, which is where the base string wants it.
-        String authorization = param2authorizationHeader(url, params2);
+        String authorization = param2authorizationHeader("GET", url, params2);
 
         // リクエスト作成
         try {
-            HttpURLConnection con = (HttpURLConnection) (new URL(Twitter.API_URL + "statuses/user_timeline.json?screen_name=" + YourName + ".json")).openConnection();
-            con.setRequestMethod(method);
+            HttpURLConnection con = (HttpURLConnection) (new URL(url + "?screen_name=" + urlEncode(YourName))).openConnection();
+            con.setRequestMethod("GET");
             con.setRequestProperty("Authorization", authorization);
             con.connect();
 
@@ -550,6 +572,8 @@ public class Twitter {
                 str += line;
                 System.out.println(line);
             }
+            br.close();
+            con.disconnect();
             return str;
         } catch (MalformedURLException e) {
             e.printStackTrace();
@@ -581,7 +605,7 @@ public class Twitter {
         params2.put("status", urlEncode(tweet));
 
         String url = Twitter.API_URL + "statuses/update.json";
-        String authorization = param2authorizationHeader(url, params2);
+        String authorization = param2authorizationHeader(method, url, params2);
 
         // リクエスト作成
         try {
@@ -597,6 +621,8 @@ public class Twitter {
                 str += line;
                 System.out.println(line);
             }
+            br.close();
+            con.disconnect();
             MessageBox(context, "つぶやきました", tweet + "");
             return str;
         } catch (MalformedURLException e) {
@@ -622,7 +648,10 @@ public class Twitter {
     public void login() {
         if (NetChk == false) return;
 
-        init();
+        if (!init()) {
+            MessageBox(context, "接続エラー", "Err:" + lastErr);
+            return;
+        }
         if (dialog == null) setDialogWebView();
     }
 

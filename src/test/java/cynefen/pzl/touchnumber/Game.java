@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -178,8 +179,11 @@ class Game {
 		return started[0];
 	}
 
-	/** Signs in as the user's browser would: it follows the authorize page to the callback. */
-	static void signIn(Twitter twitter) throws IOException {
+	/**
+	 * Signs in as the user's browser would: it follows the authorize page to the callback, then
+	 * waits for the access token.
+	 */
+	static void signIn(Twitter twitter) throws IOException, InterruptedException {
 		twitter.login();
 		shadowOf(Looper.getMainLooper()).idle();
 		WebView web = (WebView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
@@ -191,6 +195,10 @@ class Game {
 		client.shouldOverrideUrlLoading(web, callback);
 		client.onPageStarted(web, callback, null);
 		client.onPageFinished(web, callback);
+		SharedPreferences stored = app().getSharedPreferences("lib_twitter", 0);
+		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end
+				&& !(twitter.isLogin() && stored.getString("access_token", "").equals(twitter.getAccessToken())); ) Thread.sleep(10);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static String time(int ms) {

@@ -43,6 +43,7 @@ public class ServicesTest {
 	@Before
 	public void startServer() throws Exception {
 		server = StubServer.start();
+		server.consumers.put("YOUR_CONSUMER_KEY", "YOUR_CONSUMER_SECRET");
 	}
 
 	@After
@@ -126,7 +127,7 @@ public class ServicesTest {
 	}
 
 	@Test
-	public void twitterSignsInPostsReadsAndSignsOut() throws Exception {
+	public void twitterSignsInPostsReadsSignsOutAndSignsInAgain() throws Exception {
 		server.screenName = "tester";
 		Game game = new Game();
 		Twitter twitter = game.screen.twitter;
@@ -144,6 +145,8 @@ public class ServicesTest {
 		twitter.logout();
 		assertFalse(twitter.isLogin());
 		assertFalse(new Twitter(game.activity, "k", "s").isLogin());
+		Game.signIn(twitter);
+		assertTrue(twitter.isLogin());
 		game.close();
 	}
 
