@@ -163,6 +163,9 @@ public class AdClass implements View.OnTouchListener, NendAdListener {
                     String response = null;
                     response = new String(out.toByteArray(), "SJIS");
                     _res = response.split(",");
+                    // A body that is no priority list, such as an error page, throws here and
+                    // gets the defaults below.
+                    for (int i = 1; i < _res.length; i += 2) Integer.parseInt(_res[i]);
                 }
                 catch(Exception e)
                 {
@@ -346,9 +349,9 @@ public class AdClass implements View.OnTouchListener, NendAdListener {
     }
     
     private void Adsort(){
-        for (int i = 0, maxCount = (_res.length - 1) / 2; i < maxCount; i++) {
-            for (int j = (_res.length - 1)/2 - 1; j > i;j--) {
-                if(Integer.parseInt(_res[i*2+1]) < (Integer.parseInt(_res[j*2+1]))){
+        for (int i = 0, maxCount = _res.length / 2; i < maxCount; i++) {
+            for (int j = _res.length/2 - 1; j > i;j--) {
+                if(Integer.parseInt(_res[(j-1)*2+1]) < (Integer.parseInt(_res[j*2+1]))){
                     String tmp = _res[j*2 + 0];
                     _res[j*2 + 0] = _res[(j-1)*2];
                     _res[(j-1)*2] = tmp;

@@ -65,8 +65,8 @@ public class CLog {
 	  }
 
 	private static String getStackTraceInfo() {
-		StackTraceElement elements[] = Thread.currentThread().getStackTrace();
-		StackTraceElement element = elements[5];
+		StackTraceElement elements[] = (new Throwable()).getStackTrace();
+		StackTraceElement element = elements[2];
 	
 		String className = element.getClassName();
 	

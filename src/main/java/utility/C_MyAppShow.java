@@ -172,8 +172,8 @@ public class C_MyAppShow extends AsyncTask<Activity, Activity, String> implement
 	}
 	
 	private Drawable getDrawable(String url) {
-	  try {
-	    return Drawable.createFromStream((InputStream)new URL(url).getContent(), "");
+	  try (InputStream is = (InputStream)new URL(url).getContent()) {
+	    return Drawable.createFromStream(is, "");
 	  }catch (Exception e) {
 	    Log.w("LazyimageView", "getDrawable() failed.", e);
 	    return null;

@@ -92,8 +92,14 @@ public class ServicesTest {
 	}
 
 	@Test
-	public void withTheAdServerUnreachableTheBuiltInListIsUsed() throws Exception {
+	public void withTheAdServerAnsweringNoListOrUnreachableTheBuiltInListIsUsed() throws Exception {
+		server.priorities.addAll(List.of("<html>Error", "try again later</html>"));
+		builtInListIsUsed();
 		server.stop();
+		builtInListIsUsed();
+	}
+
+	private static void builtInListIsUsed() throws Exception {
 		Game game = new Game();
 		game.waitFor("an ad", () -> !ad(game.screen.adView.getChildAt(0)).isEmpty());
 		List<String> names = new ArrayList<>();
