@@ -30,14 +30,14 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.LinkedList;
 import java.util.Queue;
 import java.util.Random;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 class Screen extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 	/** コンテキスト */
 	private Context _app;
-	private Thread mainLoop;							// ゲームループ
+	private volatile Thread mainLoop;							// ゲームループ
 	public LinearLayout 	adView;
 	String domain = "http://203.0.113.1/";
     public Twitter twitter;
@@ -168,7 +168,7 @@ class Screen extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
 	/** タッチイベントキュー */
 	private final Queue<MotionEvent> events =
-		new LinkedList<MotionEvent>();
+		new ConcurrentLinkedQueue<MotionEvent>();	// filled on the UI thread, read by the game loop
 
 
 	// コンストラクタ
@@ -220,7 +220,10 @@ class Screen extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 	// サーフェース解放(破棄)時の処理
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		// スレッド停止
+		Thread loop = mainLoop;
 		mainLoop = null;
+		// Waits for the frame being drawn, so that none draws on the destroyed surface.
+		try { loop.join(); } catch (InterruptedException e) {}
 		save();
 	}
 
@@ -521,19 +524,19 @@ class Screen extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 				XCenterString(g,412, "More Apps");
 				XCenterString(g,492, "Exit Game");
 				
-				if( Tx>40*scalex && Tx<440*scalex && Ty>240 && Ty<304) {
+				if( Tx>40 && Tx<440 && Ty>240 && Ty<304) {
 					iSys[_CURSOL]=0;
 					iSys[_WAIT]=10;
 				}
-				if( Tx>40*scalex && Tx<440*scalex && Ty>320 && Ty<384) {
+				if( Tx>40 && Tx<440 && Ty>320 && Ty<384) {
 					iSys[_CURSOL]=1;
 					iSys[_WAIT]=10;
 				}
-				if( Tx>40*scalex && Tx<440*scalex && Ty>400 && Ty<464) {
+				if( Tx>40 && Tx<440 && Ty>400 && Ty<464) {
 					iSys[_CURSOL]=2;
 					iSys[_WAIT]=10;
 				}
-				if( Tx>40*scalex && Tx<440*scalex && Ty>480 && Ty<544) {
+				if( Tx>40 && Tx<440 && Ty>480 && Ty<544) {
 					iSys[_CURSOL]=3;
 					iSys[_WAIT]=10;
 				}
@@ -633,6 +636,9 @@ class Screen extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 			if( Tx>0&&Ty>0 ){
 				iSys[_SCENESTART]=2;
 				PlayTime=System.currentTimeMillis();
+				// The start tap is used up, so a finger still down does not pick a cell.
+				Tx=-1;
+				Ty=-1;
 			}
 			return;
 		}
