@@ -183,9 +183,9 @@ class Game {
 	 * Signs in as the user's browser would: it follows the authorize page to the callback, then
 	 * waits for the access token.
 	 */
-	static void signIn(Twitter twitter) throws IOException, InterruptedException {
+	void signIn(Twitter twitter) throws IOException, InterruptedException {
 		twitter.login();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		WebView web = (WebView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
 		assertTrue(shadowOf(web).getLastLoadedUrl().startsWith(Twitter.POST_CODE_URL + "?oauth_token="));
 		HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
@@ -196,9 +196,7 @@ class Game {
 		client.onPageStarted(web, callback, null);
 		client.onPageFinished(web, callback);
 		SharedPreferences stored = app().getSharedPreferences("lib_twitter", 0);
-		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end
-				&& !(twitter.isLogin() && stored.getString("access_token", "").equals(twitter.getAccessToken())); ) Thread.sleep(10);
-		shadowOf(Looper.getMainLooper()).idle();
+		waitFor("the access token stored", () -> twitter.isLogin() && stored.getString("access_token", "").equals(twitter.getAccessToken()));
 	}
 
 	static String time(int ms) {

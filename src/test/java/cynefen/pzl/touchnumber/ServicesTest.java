@@ -137,7 +137,7 @@ public class ServicesTest {
 		server.screenName = "tester";
 		Game game = new Game();
 		Twitter twitter = game.screen.twitter;
-		Game.signIn(twitter);
+		game.signIn(twitter);
 		assertTrue(twitter.isLogin());
 		assertEquals("tester", twitter.getName());
 		assertFalse(twitter.getID().isEmpty());
@@ -151,7 +151,7 @@ public class ServicesTest {
 		twitter.logout();
 		assertFalse(twitter.isLogin());
 		assertFalse(new Twitter(game.activity, "k", "s").isLogin());
-		Game.signIn(twitter);
+		game.signIn(twitter);
 		assertTrue(twitter.isLogin());
 		game.close();
 	}
@@ -172,7 +172,7 @@ public class ServicesTest {
 	@Test
 	public void sharingWhileSignedInPostsTheTimeBeforeTheIntent() throws Exception {
 		Game game = new Game();
-		Game.signIn(game.screen.twitter);
+		game.signIn(game.screen.twitter);
 		game.title();
 		game.clearAndShare();
 		String text = game.nextStarted().getStringExtra(Intent.EXTRA_TEXT);
