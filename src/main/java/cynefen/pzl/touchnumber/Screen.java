@@ -467,12 +467,12 @@ class Screen extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 			XCenterString(g, 108, "Ranking");
 			for(int i=0 ; i<10 ; i++){
 				PutStr( g,80,160+i*48,""+(i+1));
-				// Same offsets as Hiscore: 64 + block*40 + rank*4.
-				if( get( 64+iSys[_SELCURSOL]*40+i*4 )==0 ) PutStrR( g,400,160+i*48,"--:--:--");
+				// Same offsets as Hiscore: SAVE_HISCORE1 + block*40 + rank*4.
+				if( get( SAVE_HISCORE1+iSys[_SELCURSOL]*40+i*4 )==0 ) PutStrR( g,400,160+i*48,"--:--:--");
 				else{
 					// Splits ms into mm:ss:cc. 83456 gives min 1, sec 23, Ds 45, shown as
 					// "01:23:45".
-					int min=get(64+iSys[_SELCURSOL]*40+i*4);
+					int min=get(SAVE_HISCORE1+iSys[_SELCURSOL]*40+i*4);
 	 				int sec=min%60000;
 					int Ds=sec%1000/10;
 					sec=sec/1000;
@@ -728,7 +728,7 @@ class Screen extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 					
 					mHandler.post( new Runnable() {
 						public void run() {
-							adView.setVisibility(8);
+							adView.setVisibility(View.GONE);
 						}
 					});
 
@@ -989,7 +989,7 @@ class Screen extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 	private void readGrp(int img){
 		Resources r = getResources();
 		// 画像リソースは番号順の連番IDで並んでいる
-		Img[img] = BitmapFactory.decodeResource(r, 2131034112 + img);
+		Img[img] = BitmapFactory.decodeResource(r, R.drawable.img0 + img);
     }
 
 	
@@ -1105,8 +1105,8 @@ class Screen extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     private void save() {
         try {
 
-            // Mode 0 replaces the file with the current 1024 bytes.
-            FileOutputStream fos = getContext().openFileOutput("save_kurukuru.bin", 0);
+            // MODE_PRIVATE replaces the file with the current 1024 bytes.
+            FileOutputStream fos = getContext().openFileOutput("save_kurukuru.bin", Context.MODE_PRIVATE);
 
         	BufferedOutputStream bos=new BufferedOutputStream(fos);
         	
