@@ -273,8 +273,8 @@ class Screen extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 						case MotionEvent.ACTION_DOWN:
 			            	// Touches are mapped to the 480x800 back buffer: on a 720x1280 view, a
 			            	// touch at (360,640) becomes (240,400).
-			            	float xscale=(float)(480) / getWidth();
-							float yscale=(float)(800) / getHeight();
+			            	float xscale=480.0f / getWidth();
+							float yscale=800.0f / getHeight();
 							Tx=(int)(event.getX()*xscale);
 							Ty=(int)(event.getY()*yscale);
 							break;
@@ -609,8 +609,6 @@ class Screen extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 			iSys[_START]=0;
 			iSys[_GMODE]=0;
 			
-			long calc;
-			calc=System.currentTimeMillis();
 			PlayTime=System.currentTimeMillis();
 			
 			iSys[_SCENESTART] = 1;
@@ -921,31 +919,31 @@ class Screen extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 	private void PutStr( Canvas g,int x,int y, String text){
 		int scr_y = (int)(y - mPaint.ascent());
 		setColor(g,0,0,0);
-		g.drawText(text, x+1, (float)(scr_y+2), mPaint);
-		g.drawText(text, x+1, (float)(scr_y+1)+2, mPaint);
-		g.drawText(text, x, (float)(scr_y+1)+2, mPaint);
-		g.drawText(text, x-1, (float)(scr_y+1)+2, mPaint);
-		g.drawText(text, x-1, (float)(scr_y+2), mPaint);
-		g.drawText(text, x, (float)(scr_y+1)+2, mPaint);
-		g.drawText(text, x-1, (float)(scr_y-1)+2, mPaint);
-		g.drawText(text, x, (float)(scr_y-1)+2, mPaint);
+		g.drawText(text, x+1, scr_y+2, mPaint);
+		g.drawText(text, x+1, (scr_y+1)+2, mPaint);
+		g.drawText(text, x, (scr_y+1)+2, mPaint);
+		g.drawText(text, x-1, (scr_y+1)+2, mPaint);
+		g.drawText(text, x-1, scr_y+2, mPaint);
+		g.drawText(text, x, (scr_y+1)+2, mPaint);
+		g.drawText(text, x-1, (scr_y-1)+2, mPaint);
+		g.drawText(text, x, (scr_y-1)+2, mPaint);
 		setColor(g,255,255,255);
-		g.drawText(text, x, (float)(scr_y+2), mPaint);
+		g.drawText(text, x, scr_y+2, mPaint);
 	}
 	
 	private void PutStr( Canvas g, int x,int y, String text,int R,int G,int B ){
 		int scr_y = (int)(y - mPaint.ascent());
 		setColor(g,0,0,0);
-		g.drawText(text, x+1, (float)(scr_y+2), mPaint);
-		g.drawText(text, x+1, (float)(scr_y+1)+2, mPaint);
-		g.drawText(text, x, (float)(scr_y+1)+2, mPaint);
-		g.drawText(text, x-1, (float)(scr_y+1)+2, mPaint);
-		g.drawText(text, x-1, (float)(scr_y+2), mPaint);
-		g.drawText(text, x, (float)(scr_y+1)+2, mPaint);
-		g.drawText(text, x-1, (float)(scr_y-1)+2, mPaint);
-		g.drawText(text, x, (float)(scr_y-1)+2, mPaint);
+		g.drawText(text, x+1, scr_y+2, mPaint);
+		g.drawText(text, x+1, (scr_y+1)+2, mPaint);
+		g.drawText(text, x, (scr_y+1)+2, mPaint);
+		g.drawText(text, x-1, (scr_y+1)+2, mPaint);
+		g.drawText(text, x-1, scr_y+2, mPaint);
+		g.drawText(text, x, (scr_y+1)+2, mPaint);
+		g.drawText(text, x-1, (scr_y-1)+2, mPaint);
+		g.drawText(text, x, (scr_y-1)+2, mPaint);
 		setColor(g,R,G,B);
-		g.drawText(text, x, (float)(scr_y+2), mPaint);
+		g.drawText(text, x, scr_y+2, mPaint);
 	}
 	
 	/**
@@ -957,32 +955,32 @@ class Screen extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
 		
 		setColor(g,0,0,0);
-		g.drawText(text, x+1, (float)(scr_y+2), mPaint);
-		g.drawText(text, x+1, (float)(scr_y+1)+2, mPaint);
-		g.drawText(text, x, (float)(scr_y+1)+2, mPaint);
-		g.drawText(text, x-1, (float)(scr_y+1)+2, mPaint);
-		g.drawText(text, x-1, (float)(scr_y+2), mPaint);
-		g.drawText(text, x, (float)(scr_y+1)+2, mPaint);
-		g.drawText(text, x-1, (float)(scr_y-1)+2, mPaint);
-		g.drawText(text, x, (float)(scr_y-1)+2, mPaint);
+		g.drawText(text, x+1, scr_y+2, mPaint);
+		g.drawText(text, x+1, (scr_y+1)+2, mPaint);
+		g.drawText(text, x, (scr_y+1)+2, mPaint);
+		g.drawText(text, x-1, (scr_y+1)+2, mPaint);
+		g.drawText(text, x-1, scr_y+2, mPaint);
+		g.drawText(text, x, (scr_y+1)+2, mPaint);
+		g.drawText(text, x-1, (scr_y-1)+2, mPaint);
+		g.drawText(text, x, (scr_y-1)+2, mPaint);
 		setColor(g,255,255,255);
-		g.drawText(text, x, (float)(scr_y+2), mPaint);
+		g.drawText(text, x, scr_y+2, mPaint);
 	}
 	
 	private void PutStrR( Canvas g,int x,int y, String text,int R,int G,int B ){
 		int scr_y = (int)(y - mPaint.ascent());
 		x=x-(int)mPaint.measureText(text);
 		setColor(g,0,0,0);
-		g.drawText(text, x+1, (float)(scr_y+2), mPaint);
-		g.drawText(text, x+1, (float)(scr_y+1)+2, mPaint);
-		g.drawText(text, x, (float)(scr_y+1)+2, mPaint);
-		g.drawText(text, x-1, (float)(scr_y+1)+2, mPaint);
-		g.drawText(text, x-1, (float)(scr_y+2), mPaint);
-		g.drawText(text, x, (float)(scr_y+1)+2, mPaint);
-		g.drawText(text, x-1, (float)(scr_y-1)+2, mPaint);
-		g.drawText(text, x, (float)(scr_y-1)+2, mPaint);
+		g.drawText(text, x+1, scr_y+2, mPaint);
+		g.drawText(text, x+1, (scr_y+1)+2, mPaint);
+		g.drawText(text, x, (scr_y+1)+2, mPaint);
+		g.drawText(text, x-1, (scr_y+1)+2, mPaint);
+		g.drawText(text, x-1, scr_y+2, mPaint);
+		g.drawText(text, x, (scr_y+1)+2, mPaint);
+		g.drawText(text, x-1, (scr_y-1)+2, mPaint);
+		g.drawText(text, x, (scr_y-1)+2, mPaint);
 		setColor(g,R,G,B);
-		g.drawText(text, x, (float)(scr_y+2), mPaint);
+		g.drawText(text, x, scr_y+2, mPaint);
 	}
 	
 	
@@ -1027,11 +1025,11 @@ class Screen extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 	 * Centers on x=240, the middle of the 480-wide buffer.
 	 */
 	private void XCenterString( Canvas g,int y,String str){
-		PutStr( g, (int)(240)-(int)(mPaint.measureText(str))/2,y ,str);
+		PutStr( g, 240-(int)(mPaint.measureText(str))/2,y ,str);
 	}
 	
 	private void XCenterString( Canvas g,int y,String str,int C1,int C2,int C3){
-		PutStr( g, (int)(240)-(int)(mPaint.measureText(str))/2,y ,str,C1,C2,C3);
+		PutStr( g, 240-(int)(mPaint.measureText(str))/2,y ,str,C1,C2,C3);
 	}
 	
 	
@@ -1096,10 +1094,10 @@ class Screen extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
 	//	データの解凍
 	private int get(int addr) {
-        return ((int) m_cScratchpad[addr]             & 0xff) << 24 |
-               ((int) m_cScratchpad[addr + 1]         & 0xff) << 16 |
-               ((int) m_cScratchpad[addr + 2]         & 0xff) << 8 |
-               ((int) m_cScratchpad[addr + 3] & 0xff);
+        return (m_cScratchpad[addr]             & 0xff) << 24 |
+               (m_cScratchpad[addr + 1]         & 0xff) << 16 |
+               (m_cScratchpad[addr + 2]         & 0xff) << 8 |
+               (m_cScratchpad[addr + 3] & 0xff);
     }
 
     private void save() {
@@ -1128,7 +1126,6 @@ class Screen extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
     	// テキストファイルを読み込み
     	InputStream fis = getResources().openRawResource(R.raw.t);
-		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		try {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			byte[] buf=new byte[320];
