@@ -739,10 +739,10 @@ class Screen extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 			GrPtn(g,2, 320, 64, 80,  40, 0);
 			PutStr( g,112,50,"twitterに投稿する");
 			
-			int sec=(int)(ClearTime-PlayTime);
-			int min=sec%60000;
-			int Ds=min%1000/10;
-			XCenterString( g,648,""+(sec/60000)/10+(sec/60000)%10+":"+min/1000/10+min/1000%10+":"+Ds/10+Ds%10);
+			int time=(int)(ClearTime-PlayTime);
+			int msec=time%60000;
+			int Ds=msec%1000/10;
+			XCenterString( g,648,""+(time/60000)/10+(time/60000)%10+":"+msec/1000/10+msec/1000%10+":"+Ds/10+Ds%10);
 
 
 			// The one-second guard keeps the tap that found 25 from also leaving the result
@@ -772,10 +772,10 @@ class Screen extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     		iSys[_GAMEMODE]=TWITTER_LOGINED;
     		break;
     	case TWITTER_LOGINED:
-			int sec1=(int)(ClearTime-PlayTime);
-			int min1=sec1%60000;
-			int Ds1=min1%1000/10;
-    		String str="「順押し」で["+(sec1/60000)/10+(sec1/60000)%10+":"+min1/1000/10+min1/1000%10+":"+Ds1/10+Ds1%10+"]秒を出しました！　https://play.google.com/store/apps/details?id=example.pzl.touchnumber　#android";
+			int time1=(int)(ClearTime-PlayTime);
+			int msec1=time1%60000;
+			int Ds1=msec1%1000/10;
+    		String str="「順押し」で["+(time1/60000)/10+(time1/60000)%10+":"+msec1/1000/10+msec1/1000%10+":"+Ds1/10+Ds1%10+"]秒を出しました！　https://play.google.com/store/apps/details?id=example.pzl.touchnumber　#android";
     		twitter.tubuyaki(str);
     		iSys[_GAMEMODE]=TWITTER_SEND;
     		Intent intent = new Intent();
@@ -1049,22 +1049,22 @@ class Screen extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 	
 	/**
 	 * Inserts a clear time in ms into the sorted 10-slot block for iSys[_SELCURSOL], lower first,
-	 * with 0 as empty. Each step moves a slot down one place and drops sec into it. So
+	 * with 0 as empty. Each step moves a slot down one place and drops time into it. So
 	 * [10000,20000,0,...] with 15000 gives [10000,15000,20000,0,...] and oldHiScore=1. A time no
 	 * better than slot 9 changes nothing and leaves oldHiScore as it was.
 	 */
-	private void Hiscore(int sec) {
+	private void Hiscore(int time) {
     	int count=iSys[_SELCURSOL]*10;
-    	if( m_nHiscore[count+9]>sec || m_nHiscore[count+9]==0 ){ m_nHiscore[count+9]=sec; oldHiScore=9;}
-    	if( m_nHiscore[count+8]>sec || m_nHiscore[count+8]==0 ){ m_nHiscore[count+9]=m_nHiscore[count+8]; m_nHiscore[count+8]=sec; oldHiScore=8;}
-    	if( m_nHiscore[count+7]>sec || m_nHiscore[count+7]==0 ){ m_nHiscore[count+8]=m_nHiscore[count+7]; m_nHiscore[count+7]=sec; oldHiScore=7;}
-    	if( m_nHiscore[count+6]>sec || m_nHiscore[count+6]==0 ){ m_nHiscore[count+7]=m_nHiscore[count+6]; m_nHiscore[count+6]=sec; oldHiScore=6;}
-    	if( m_nHiscore[count+5]>sec || m_nHiscore[count+5]==0 ){ m_nHiscore[count+6]=m_nHiscore[count+5]; m_nHiscore[count+5]=sec; oldHiScore=5;}
-    	if( m_nHiscore[count+4]>sec || m_nHiscore[count+4]==0 ){ m_nHiscore[count+5]=m_nHiscore[count+4]; m_nHiscore[count+4]=sec; oldHiScore=4;}
-    	if( m_nHiscore[count+3]>sec || m_nHiscore[count+3]==0 ){ m_nHiscore[count+4]=m_nHiscore[count+3]; m_nHiscore[count+3]=sec; oldHiScore=3;}
-    	if( m_nHiscore[count+2]>sec || m_nHiscore[count+2]==0 ){ m_nHiscore[count+3]=m_nHiscore[count+2]; m_nHiscore[count+2]=sec; oldHiScore=2;}
-    	if( m_nHiscore[count+1]>sec || m_nHiscore[count+1]==0 ){ m_nHiscore[count+2]=m_nHiscore[count+1]; m_nHiscore[count+1]=sec; oldHiScore=1;}
-    	if( m_nHiscore[count  ]>sec || m_nHiscore[count]==0 ){ m_nHiscore[count+1]=m_nHiscore[count]; m_nHiscore[count]=sec; oldHiScore=0;}
+    	if( m_nHiscore[count+9]>time || m_nHiscore[count+9]==0 ){ m_nHiscore[count+9]=time; oldHiScore=9;}
+    	if( m_nHiscore[count+8]>time || m_nHiscore[count+8]==0 ){ m_nHiscore[count+9]=m_nHiscore[count+8]; m_nHiscore[count+8]=time; oldHiScore=8;}
+    	if( m_nHiscore[count+7]>time || m_nHiscore[count+7]==0 ){ m_nHiscore[count+8]=m_nHiscore[count+7]; m_nHiscore[count+7]=time; oldHiScore=7;}
+    	if( m_nHiscore[count+6]>time || m_nHiscore[count+6]==0 ){ m_nHiscore[count+7]=m_nHiscore[count+6]; m_nHiscore[count+6]=time; oldHiScore=6;}
+    	if( m_nHiscore[count+5]>time || m_nHiscore[count+5]==0 ){ m_nHiscore[count+6]=m_nHiscore[count+5]; m_nHiscore[count+5]=time; oldHiScore=5;}
+    	if( m_nHiscore[count+4]>time || m_nHiscore[count+4]==0 ){ m_nHiscore[count+5]=m_nHiscore[count+4]; m_nHiscore[count+4]=time; oldHiScore=4;}
+    	if( m_nHiscore[count+3]>time || m_nHiscore[count+3]==0 ){ m_nHiscore[count+4]=m_nHiscore[count+3]; m_nHiscore[count+3]=time; oldHiScore=3;}
+    	if( m_nHiscore[count+2]>time || m_nHiscore[count+2]==0 ){ m_nHiscore[count+3]=m_nHiscore[count+2]; m_nHiscore[count+2]=time; oldHiScore=2;}
+    	if( m_nHiscore[count+1]>time || m_nHiscore[count+1]==0 ){ m_nHiscore[count+2]=m_nHiscore[count+1]; m_nHiscore[count+1]=time; oldHiScore=1;}
+    	if( m_nHiscore[count  ]>time || m_nHiscore[count]==0 ){ m_nHiscore[count+1]=m_nHiscore[count]; m_nHiscore[count]=time; oldHiScore=0;}
     	
 		set( SAVE_HISCORE1+count*4+0	,m_nHiscore[count+0]	);
 		set( SAVE_HISCORE1+count*4+4	,m_nHiscore[count+1]	);
