@@ -146,8 +146,8 @@ public class Twitter {
         oauthBaseString = method + "&" + urlEncode(url) + "&" + urlEncode(oauthBaseString);
         // Key is enc(consumerSecret)&enc(oauthTokenSecret). With no token secret it ends in a bare
         // "&", for example "abc&".
-        String signature = urlEncode(consumerSecret) + "&" + urlEncode(oauthTokenSecret);
-        SecretKeySpec keySpec = new SecretKeySpec(signature.getBytes(), "HmacSHA1");
+        String signingKey = urlEncode(consumerSecret) + "&" + urlEncode(oauthTokenSecret);
+        SecretKeySpec keySpec = new SecretKeySpec(signingKey.getBytes(), "HmacSHA1");
         Mac mac;
         try {
             mac = Mac.getInstance(keySpec.getAlgorithm());
@@ -508,7 +508,7 @@ public class Twitter {
             //ユーザ画像取得
             URL url = new URL(Twitter.API_URL + "users/profile_image?screen_name=" + urlEncode(YourName));
 
-            HttpURLConnection con = (HttpURLConnection) (url).openConnection();
+            HttpURLConnection con = (HttpURLConnection) url.openConnection();
             con.setRequestMethod("GET");
             con.connect();
             // The 100 KB buffer is only the chunk size per read, not a limit on the image.
@@ -525,9 +525,7 @@ public class Twitter {
 
             //bitmap取得
             byte[] data = baos.toByteArray();
-            Bitmap b = BitmapFactory.decodeByteArray(data, 0, data.length);
-
-            return b;
+            return BitmapFactory.decodeByteArray(data, 0, data.length);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -543,19 +541,19 @@ public class Twitter {
     public String gettubuyaki() {
         if (!isLogin()) return "";
         //自分のつぶやき取得
-        SortedMap<String, String> params2 = new TreeMap<String, String>();
-        params2.put("oauth_consumer_key", consumerKey);
-        params2.put("oauth_signature_method", "HMAC-SHA1");
-        params2.put("oauth_timestamp", String.valueOf(System.currentTimeMillis() / 1000L));
-        params2.put("oauth_nonce", String.valueOf(Math.random()));
-        params2.put("oauth_version", "1.0");
-        params2.put("oauth_token", accessToken);
+        SortedMap<String, String> params = new TreeMap<String, String>();
+        params.put("oauth_consumer_key", consumerKey);
+        params.put("oauth_signature_method", "HMAC-SHA1");
+        params.put("oauth_timestamp", String.valueOf(System.currentTimeMillis() / 1000L));
+        params.put("oauth_nonce", String.valueOf(Math.random()));
+        params.put("oauth_version", "1.0");
+        params.put("oauth_token", accessToken);
         // Encoded before signing because param2authorizationHeader does not encode values in the
         // base string.
-        params2.put("screen_name", urlEncode(YourName));
+        params.put("screen_name", urlEncode(YourName));
         String url = Twitter.API_URL + "statuses/user_timeline.json";
         // Signed against the path without the query, which is where the base string wants it.
-        String authorization = param2authorizationHeader("GET", url, params2);
+        String authorization = param2authorizationHeader("GET", url, params);
 
         // リクエスト作成
         try {
@@ -593,19 +591,19 @@ public class Twitter {
     public String tubuyaki(String tweet) {
         if (!isLogin()) return "";
 
-        SortedMap<String, String> params2 = new TreeMap<String, String>();
-        params2.put("oauth_consumer_key", consumerKey);
-        params2.put("oauth_signature_method", "HMAC-SHA1");
-        params2.put("oauth_timestamp", String.valueOf(System.currentTimeMillis() / 1000L));
-        params2.put("oauth_nonce", String.valueOf(Math.random()));
-        params2.put("oauth_version", "1.0");
-        params2.put("oauth_token", accessToken);
+        SortedMap<String, String> params = new TreeMap<String, String>();
+        params.put("oauth_consumer_key", consumerKey);
+        params.put("oauth_signature_method", "HMAC-SHA1");
+        params.put("oauth_timestamp", String.valueOf(System.currentTimeMillis() / 1000L));
+        params.put("oauth_nonce", String.valueOf(Math.random()));
+        params.put("oauth_version", "1.0");
+        params.put("oauth_token", accessToken);
         // Encoded once here for the signature. The same encoding is used in the query string
         // below, so both match.
-        params2.put("status", urlEncode(tweet));
+        params.put("status", urlEncode(tweet));
 
         String url = Twitter.API_URL + "statuses/update.json";
-        String authorization = param2authorizationHeader(method, url, params2);
+        String authorization = param2authorizationHeader(method, url, params);
 
         // リクエスト作成
         try {
@@ -623,7 +621,7 @@ public class Twitter {
             }
             br.close();
             con.disconnect();
-            MessageBox(context, "つぶやきました", tweet + "");
+            MessageBox(context, "つぶやきました", tweet);
             return str;
         } catch (MalformedURLException e) {
             e.printStackTrace();
