@@ -160,8 +160,7 @@ public class AdClass implements View.OnTouchListener, NendAdListener {
                     in.close();
                     http_connection.disconnect();
 
-                    String response = null;
-                    response = new String(out.toByteArray(), "SJIS");
+                    String response = new String(out.toByteArray(), "SJIS");
                     _res = response.split(",");
                     // A body that is no priority list, such as an error page, throws here and
                     // gets the defaults below.
@@ -181,7 +180,6 @@ public class AdClass implements View.OnTouchListener, NendAdListener {
 
                 // 広告を優先度で格納
                 for (int i = 0, maxAd = _res.length / 2; i < maxAd; i++) {
-                    int m_Pri = Integer.parseInt(_res[i * 2 + 1]);
                     AdPriority addata = new AdPriority();
                     addata.m_Priority = Rand(Integer.parseInt(_res[i * 2 + 1]) * 10);
                     addata.m_AdNo = i;
@@ -238,12 +236,11 @@ public class AdClass implements View.OnTouchListener, NendAdListener {
     }
 
 
-    public void Setimobile(String pid,String mid)
+    public void Setimobile(String mediaId,String spotId)
     {
         // imobile
-        final String IMOBILE_MEDIA_ID = mid;
-        ImobileSdkAd.registerSpotInline(activity, "YOUR_IMOBILE_PUBLISHER_ID", pid, IMOBILE_MEDIA_ID);
-        imobileSpotId = mid;
+        ImobileSdkAd.registerSpotInline(activity, "YOUR_IMOBILE_PUBLISHER_ID", mediaId, spotId);
+        imobileSpotId = spotId;
     }
 
     private void Loadimobile()
@@ -278,7 +275,7 @@ public class AdClass implements View.OnTouchListener, NendAdListener {
     }
 
     // 読み込みに失敗したときに呼び出される
-    public void onFailedToReceiveAd(NendAdView arg0) {
+    public void onFailedToReceiveAd(NendAdView adView) {
         m_pNend.pause();
         m_pNend.setListener(null);
 
@@ -287,21 +284,21 @@ public class AdClass implements View.OnTouchListener, NendAdListener {
     }
 
     // 広告の読み込み完了時に呼び出される
-    public void onReceiveAd(NendAdView arg0) {
-        if(arg0.getChildCount()!=0) {
-            arg0.getChildAt(0).setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT,RelativeLayout.LayoutParams.FILL_PARENT));
-            if(((ViewGroup)(arg0.getChildAt(0))).getChildCount() > 0){
-                ((ViewGroup)(arg0.getChildAt(0))).getChildAt(0).setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT,RelativeLayout.LayoutParams.FILL_PARENT));
+    public void onReceiveAd(NendAdView adView) {
+        if(adView.getChildCount()!=0) {
+            adView.getChildAt(0).setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT,RelativeLayout.LayoutParams.FILL_PARENT));
+            if(((ViewGroup)(adView.getChildAt(0))).getChildCount() > 0){
+                ((ViewGroup)(adView.getChildAt(0))).getChildAt(0).setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT,RelativeLayout.LayoutParams.FILL_PARENT));
             }
         }
     }
 
     // アプリから離れる時に呼び出される
-    public void onDismissScreen(NendAdView arg0) {
+    public void onDismissScreen(NendAdView adView) {
     }
 
     // 広告クリック時に呼び出される
-    public void onClick(NendAdView arg0) {
+    public void onClick(NendAdView adView) {
 
         m_pNend.setVisibility(View.GONE);
         m_pNend.pause();
@@ -344,7 +341,7 @@ public class AdClass implements View.OnTouchListener, NendAdListener {
 
     // 広告タッチ時に呼び出される
     @Override
-    public boolean onTouch(View arg0, MotionEvent arg1) {
+    public boolean onTouch(View view, MotionEvent event) {
         return false;
     }
     
