@@ -116,11 +116,8 @@ public class C_MyAppShow extends AsyncTask<Activity, Activity, String> implement
 	        Display disp = wm.getDefaultDisplay();
 	        
 	        for (int i = 0; i < adcnt; i++){
-	        	Drawable ialp = null;
-	        	ialp = getDrawable(domain + "?mode=geticon&name=" + _res[i*3+2]);
-	        	iView[i].setImageDrawable(ialp);
+	        	iView[i].setImageDrawable(getDrawable(domain + "?mode=geticon&name=" + _res[i*3+2]));
 	        	int dispWidth = disp.getWidth();
-	        	int dispHeight = disp.getHeight();
 	        	iView[i].setLayoutParams(new ViewGroup.LayoutParams(dispWidth/5, dispWidth/5));
 	        	iView[i].setTag(i+"");
 	        	iView[i].setClickable(true);
@@ -161,13 +158,11 @@ public class C_MyAppShow extends AsyncTask<Activity, Activity, String> implement
 		m_pHScrollView = new HorizontalScrollView(m_pApp);
 	}
 
-	public void onClick(View g)
+	public void onClick(View view)
 	{
-		int ppp = Integer.parseInt((String) g.getTag());
-		{
-			Intent crylink = new Intent(Intent.ACTION_VIEW, Uri.parse(_res[ppp*3+2+1]));
-            m_pApp.startActivity(crylink);
-		}
+		int appNo = Integer.parseInt((String) view.getTag());
+		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(_res[appNo*3+2+1]));
+		m_pApp.startActivity(link);
 		
 	}
 	
